@@ -1,0 +1,30 @@
+package com.syvinor.shake.internal;
+
+public abstract class BackgroundTask<Params, Result> {
+
+    /**
+     * Each task instance creates and owns its own scope.
+     */
+    private final fc.k0_2 scope =
+            fc.l0_2.a(fc.y0_2.b());
+
+    protected final fc.k0_2 getScope() {
+        return scope;
+    }
+
+    /**
+     * If bit 0 of mask is set, params was omitted and is passed as null. A non-null marker always
+     * throws.
+     */
+    public static Object execute$default(BackgroundTask backgroundTask, Object params, int mask, Object marker) {
+        if (marker == null) {
+            if ((mask & 1) != 0) {
+                params = null;
+            }
+            return backgroundTask.execute(params);
+        }
+        throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: execute");
+    }
+
+    public abstract Result execute(Params params);
+}
