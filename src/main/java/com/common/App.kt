@@ -1,0 +1,26 @@
+package com.common
+
+import android.app.Application
+import com.segment.analytics.kotlin.core.Analytics
+import kotlinx.serialization.json.JsonObject
+
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        analytics = Analytics(getString(com.syvinor.shake.R.string.segment_write_key)) {
+            application = this@App
+        }
+    }
+
+    companion object {
+        lateinit var analytics: Analytics
+
+        /** The analytics context the app keeps; null until it is set. */
+        var analyticsContext: JsonObject? = null
+
+        /** What the Flutter analytics plugin reports through. */
+        val analyticsBridge: Analytics
+            get() = analytics
+    }
+}
