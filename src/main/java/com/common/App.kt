@@ -2,6 +2,7 @@ package com.common
 
 import android.app.Application
 import com.segment.analytics.kotlin.core.Analytics
+import com.syvinor.shake.Shake
 import kotlinx.serialization.json.JsonObject
 
 class App : Application() {
@@ -11,6 +12,7 @@ class App : Application() {
         analytics = Analytics(getString(com.syvinor.shake.R.string.segment_write_key)) {
             application = this@App
         }
+        Shake.start(this)
     }
 
     companion object {

@@ -1,14 +1,18 @@
 package com.syvinor.shake.internal;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+
 public abstract class BackgroundTask<Params, Result> {
 
     /**
      * Each task instance creates and owns its own scope.
      */
-    private final fc.k0_2 scope =
-            fc.l0_2.a(fc.y0_2.b());
+    private final CoroutineScope scope =
+            CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
 
-    protected final fc.k0_2 getScope() {
+    protected final CoroutineScope getScope() {
         return scope;
     }
 

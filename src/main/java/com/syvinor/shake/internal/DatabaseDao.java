@@ -14,14 +14,16 @@ import com.syvinor.shake.internal.domain.models.TouchEvent;
 
 import java.util.List;
 
+import kotlinx.coroutines.flow.Flow;
+
 /**
  * Data access grouped by entity. get methods return values directly, and observe methods return
- * ic.d_2 for the same data.
+ * Flow for the same data.
  */
 public interface DatabaseDao {
 
     // User
-    ic.d_2 observeUser();
+    Flow observeUser();
 
     DbUser getUser();
 
@@ -45,23 +47,23 @@ public interface DatabaseDao {
 
     List<DbChatMessage> getChatMessages(String chatId);
 
-    ic.d_2 observeChatMessages();
+    Flow observeChatMessages();
 
     void clearChatMessages();
 
     // Chat participants
     List<DbChatParticipant> getChatParticipants();
 
-    ic.d_2 observeChatParticipants(String chatId);
+    Flow observeChatParticipants(String chatId);
 
     void insertChatParticipants(List<DbChatParticipant> participants);
 
     // Tickets
     void updateTicketFlag(String ticketId, boolean seen);
 
-    ic.d_2 observeTickets();
+    Flow observeTickets();
 
-    ic.d_2 observeTicket(String ticketId);
+    Flow observeTicket(String ticketId);
 
     DbTicket getTicket(String ticketId);
 
@@ -117,5 +119,5 @@ public interface DatabaseDao {
 
     List<ConsoleLogEvent> getConsoleLogs();
 
-    ic.d_2 observeConsoleLogs();
+    Flow observeConsoleLogs();
 }

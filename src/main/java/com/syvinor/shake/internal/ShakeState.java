@@ -1,33 +1,36 @@
 package com.syvinor.shake.internal;
 
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
 public final class ShakeState {
 
-    public final ic.p_2 getSending() {
+    public final MutableStateFlow getSending() {
         return sending;
     }
 
-    public final ic.p_2 getRecording() {
+    public final MutableStateFlow getRecording() {
         return recording;
     }
 
-    public final ic.p_2 getOnline() {
+    public final MutableStateFlow getOnline() {
         return online;
     }
 
-    public final ic.p_2 getVisible() {
+    public final MutableStateFlow getVisible() {
         return visible;
     }
 
     /**
      * All four flags start false. The getters return these same objects, not copies.
      */
-    private final ic.p_2 online = ic.w_2.a(Boolean.FALSE);
+    private final MutableStateFlow online = StateFlowKt.MutableStateFlow(Boolean.FALSE);
 
-    private final ic.p_2 sending = ic.w_2.a(Boolean.FALSE);
+    private final MutableStateFlow sending = StateFlowKt.MutableStateFlow(Boolean.FALSE);
 
-    private final ic.p_2 recording = ic.w_2.a(Boolean.FALSE);
+    private final MutableStateFlow recording = StateFlowKt.MutableStateFlow(Boolean.FALSE);
 
-    private final ic.p_2 visible = ic.w_2.a(Boolean.FALSE);
+    private final MutableStateFlow visible = StateFlowKt.MutableStateFlow(Boolean.FALSE);
 
     public ShakeState() {
     }

@@ -1,11 +1,16 @@
 package com.syvinor.shake.internal;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+
 public abstract class SuspendingTask<Params, Result> {
 
-    private final fc.k0_2 scope =
-            fc.l0_2.a(fc.y0_2.b());
+    private final CoroutineScope scope =
+            CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
 
-    protected final fc.k0_2 getScope() {
+    protected final CoroutineScope getScope() {
         return scope;
     }
 
@@ -13,7 +18,7 @@ public abstract class SuspendingTask<Params, Result> {
      * If bit 0 of mask is set, params becomes null. The continuation is passed through unchanged,
      * and a non-null marker always throws.
      */
-    public static Object execute$default(SuspendingTask suspendingTask, Object params, mb.d_2 continuation, int mask, Object marker) {
+    public static Object execute$default(SuspendingTask suspendingTask, Object params, Continuation continuation, int mask, Object marker) {
         if (marker == null) {
             if ((mask & 1) != 0) {
                 params = null;
@@ -23,5 +28,5 @@ public abstract class SuspendingTask<Params, Result> {
         throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: execute");
     }
 
-    public abstract Object execute(Params params, mb.d_2<? super Result> continuation);
+    public abstract Object execute(Params params, Continuation<? super Result> continuation);
 }

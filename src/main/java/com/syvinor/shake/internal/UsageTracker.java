@@ -115,7 +115,7 @@ public class UsageTracker {
             @Override
             public void run() {
                 // One timestamp is shared by the three metrics, so their samples line up in time.
-                String now = TimeUtils.currentTimestamp();
+                String now = TimeUtils.getCurrentTime();
                 recordMemoryUsage(now);
                 recordAppMemoryUsage(now);
                 recordDiskUsage(now);
@@ -128,7 +128,7 @@ public class UsageTracker {
         slowSampleTask = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                String now = TimeUtils.currentTimestamp();
+                String now = TimeUtils.getCurrentTime();
                 recordBatteryUsage(now);
                 recordNetworkUsage(now);
                 recordOrientation(now);

@@ -5,15 +5,17 @@ import com.syvinor.shake.internal.domain.models.User;
 
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+
 public final class UserMapper {
 
     /**
      * A null user, or any null field, maps to a default: id 0, empty user and end user ids,
-     * metadata from ib.n0_2.e(), and not synced.
+     * metadata from MapsKt.emptyMap(), and not synced.
      */
     public final User toUser(DbUser user) {
         // All constructor arguments take their defaults.
-        User mapped = new User(0, null, null, null, false, 31, null);
+        User mapped = new User();
         String endUserId = "";
         mapped.setId(user == null ? 0 : user.getId());
         String userId;
@@ -27,7 +29,7 @@ public final class UserMapper {
         }
         mapped.setEndUserId(endUserId);
         Map<String, String> metadata = user == null ? null : user.getMetadata();
-        mapped.setMetadata(metadata == null ? ib.n0_2.e() : metadata);
+        mapped.setMetadata(metadata == null ? MapsKt.emptyMap() : metadata);
         mapped.setSynced(user != null && user.isSynced());
         return mapped;
     }

@@ -4,30 +4,34 @@ import com.syvinor.shake.internal.domain.models.User;
 
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
+
 /**
  * getUser is the only synchronous read and may return null, which callers check. Every other
  * operation takes a continuation argument and returns Object.
  */
 public interface UserRepository {
-    ic.d_2 observeUser();
+    Flow observeUser();
 
-    Object setEndUserId(String endUserId, mb.d_2<? super hb.i0_2> continuation);
+    Object setEndUserId(String endUserId, Continuation<? super Unit> continuation);
 
-    Object setMetadata(Map<String, String> metadata, mb.d_2<? super hb.i0_2> continuation);
+    Object setMetadata(Map<String, String> metadata, Continuation<? super Unit> continuation);
 
-    Object clearUser(mb.d_2<? super hb.i0_2> continuation);
+    Object clearUser(Continuation<? super Unit> continuation);
 
-    Object setSynced(boolean synced, mb.d_2<? super hb.i0_2> continuation);
+    Object setSynced(boolean synced, Continuation<? super Unit> continuation);
 
     User getUser();
 
-    Object setUserId(String userId, mb.d_2<? super hb.i0_2> continuation);
+    Object setUserId(String userId, Continuation<? super Unit> continuation);
 
-    Object hasUser(mb.d_2<? super Boolean> continuation);
+    Object hasUser(Continuation<? super Boolean> continuation);
 
-    Object syncUser(mb.d_2<? super hb.i0_2> continuation);
+    Object syncUser(Continuation<? super Unit> continuation);
 
-    Object fetchUser(mb.d_2<? super User> continuation);
+    Object fetchUser(Continuation<? super User> continuation);
 
-    Object resetUser(mb.d_2<? super hb.i0_2> continuation);
+    Object resetUser(Continuation<? super Unit> continuation);
 }

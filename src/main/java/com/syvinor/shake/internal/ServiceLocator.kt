@@ -1,0 +1,62 @@
+package com.syvinor.shake.internal
+
+import android.content.Context
+import androidx.lifecycle.ViewModelStore
+import com.syvinor.shake.ShakeInfo
+import com.syvinor.shake.internal.domain.models.deviceinfo.DeviceInfo
+import java.util.concurrent.Executors
+
+/** Creates each of the SDK's classes once, for the context given to init, and hands them out. */
+object ServiceLocator {
+
+    private val instances = HashMap<Class<*>, Any>()
+
+    @Suppress("UNCHECKED_CAST")
+    private inline fun <reified T : Any> single(create: () -> T): T =
+        synchronized(instances) { instances.getOrPut(T::class.java, create) as T }
+
+    private fun context(): Context = ShakeSession.getContext()
+
+    /** Starts a new set of instances for this application. */
+    fun init(context: Context) {
+        synchronized(instances) { instances.clear() }
+        ShakeSession.setContext(context.applicationContext)
+    }
+
+    fun provideConfigStore(): ConfigStore = ShakeSession.getConfiguration()
+
+    fun provideDatabase(): DatabaseDao = single<DatabaseDao> { ShakeDatabase(context()) }
+
+    fun provideUserRepository(): UserRepository = single<UserRepository> { DefaultUserRepository(provideDatabase(), UserMapper()) }
+
+    fun provideUsageTracker() = single { UsageTracker(context(), provideConfigStore()) }
+
+    fun provideSystemEventTracker() =
+        single { SystemEventTracker(provideConfigStore(), provideDatabase(), Executors.newSingleThreadExecutor()) }
+
+    fun provideCurrentViewProvider() = single { CurrentViewProvider(provideConfigStore(), provideDatabase(), provideSystemEventTracker()) }
+
+    fun provideTouchTracker() = single { TouchTracker(provideConfigStore(), provideDatabase()) }
+
+    /** A new builder for each report, so one report's type, threads and data never reach the next. */
+    fun provideShakeReportBuilder() = ShakeReportBuilder(
+        provideConfigStore(), ShakeInfo(), DeviceInfo(context()), provideUsageTracker(), ActivityHistory2(provideDatabase()),
+        provideCurrentViewProvider(), LocalFilesCollector(), provideUserRepository()
+    )
+
+    fun provideShakeController() = single { ShakeController(::provideShakeReportBuilder, provideTouchTracker()) }
+
+    fun provideShakeDetector() = single { ShakeDetector(provideShakeController()) }
+
+    fun provideScreenshotDetector() = single { ScreenshotDetector(context(), provideShakeController()) }
+
+    fun provideCrashReportStorage() = single { CrashReportStorage(context(), ReportSerializer()) }
+
+    fun provideCrashDataBuilder() = single { CrashDataBuilder(context()) }
+
+    fun provideReportManager() = single { ReportManager(provideDatabase()) }
+
+    internal fun provideReportBuilder() = single { ReportBuilder(provideTouchTracker(), provideReportManager()) }
+
+    fun provideViewModelStore() = single { ViewModelStore() }
+}
