@@ -30,7 +30,8 @@ class ActivityHistory2(private val database: DatabaseDao) {
 class CurrentViewProvider(
     private val configStore: ConfigStore,
     private val database: DatabaseDao,
-    private val systemEventTracker: SystemEventTracker
+    private val systemEventTracker: SystemEventTracker,
+    private val onResumed: (Activity) -> Unit = {}
 ) : Application.ActivityLifecycleCallbacks {
 
     private var current = WeakReference<Activity>(null)
@@ -43,6 +44,7 @@ class CurrentViewProvider(
     override fun onActivityResumed(activity: Activity) {
         current = WeakReference(activity)
         if (configStore.isActivityHistoryEnabled) database.insertActivityEvent(ActivityEvent(activity.javaClass.simpleName))
+        onResumed(activity)
     }
 
     override fun onActivityStarted(activity: Activity) {

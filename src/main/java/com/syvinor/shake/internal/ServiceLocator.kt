@@ -1,9 +1,13 @@
 package com.syvinor.shake.internal
 
 import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.syvinor.shake.ShakeInfo
 import com.syvinor.shake.internal.domain.models.deviceinfo.DeviceInfo
+import com.syvinor.shake.internal.shake.recording.ScreenRecorder
+import com.syvinor.shake.internal.shake.theme.ShakeThemeLoader
 import java.util.concurrent.Executors
 
 /** Creates each of the SDK's classes once, for the context given to init, and hands them out. */
@@ -34,7 +38,12 @@ object ServiceLocator {
     fun provideSystemEventTracker() =
         single { SystemEventTracker(provideConfigStore(), provideDatabase(), Executors.newSingleThreadExecutor()) }
 
-    fun provideCurrentViewProvider() = single { CurrentViewProvider(provideConfigStore(), provideDatabase(), provideSystemEventTracker()) }
+    /** The activity the user comes back to after "grab screenshot" is captured once it is drawn. */
+    fun provideCurrentViewProvider(): CurrentViewProvider = single {
+        CurrentViewProvider(provideConfigStore(), provideDatabase(), provideSystemEventTracker()) { activity ->
+            if (ShakeSession.isScreenshotRequested()) activity.window.decorView.post { provideShakeController().grabScreenshot(activity) }
+        }
+    }
 
     fun provideTouchTracker() = single { TouchTracker(provideConfigStore(), provideDatabase()) }
 
@@ -44,7 +53,13 @@ object ServiceLocator {
         provideCurrentViewProvider(), LocalFilesCollector(), provideUserRepository()
     )
 
-    fun provideShakeController() = single { ShakeController(::provideShakeReportBuilder, provideTouchTracker()) }
+    fun provideShakeController(): ShakeController = single { ShakeController(context(), ::provideShakeReportBuilder, provideTouchTracker()) }
+
+    fun provideScreenRecorder(): ScreenRecorder = single {
+        ScreenRecorder(context(), provideCurrentViewProvider()) { provideShakeController().onVideoRecorded(it) }
+    }
+
+    fun provideThemeLoader() = single { ShakeThemeLoader(context()) }
 
     fun provideShakeDetector() = single { ShakeDetector(provideShakeController()) }
 
@@ -59,4 +74,11 @@ object ServiceLocator {
     internal fun provideReportBuilder() = single { ReportBuilder(provideTouchTracker(), provideReportManager()) }
 
     fun provideViewModelStore() = single { ViewModelStore() }
+
+    /** The screens' view models live in the shared store until Shake closes. */
+    inline fun <reified T : ViewModel> provideViewModel(crossinline create: () -> T): T =
+        ViewModelProvider(provideViewModelStore(), object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <V : ViewModel> create(modelClass: Class<V>) = create() as V
+        })[T::class.java]
 }

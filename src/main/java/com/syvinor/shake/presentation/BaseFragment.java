@@ -1,8 +1,9 @@
 package com.syvinor.shake.presentation;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
+
+import androidx.fragment.app.Fragment;
 
 import com.syvinor.shake.internal.utils.ActivityReference;
 

@@ -34,6 +34,7 @@ import com.syvinor.shake.internal.view.DrawableTinter;
 import com.syvinor.shake.internal.view.InkView;
 import com.syvinor.shake.internal.view.PaletteView;
 import com.syvinor.shake.internal.view.ShakeTextView;
+import com.syvinor.shake.ui.ShakeActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -340,7 +341,7 @@ public class BugMarkFragment extends BaseFragment implements BugMarkView, BaseVi
         // stays null.
         if (bundle != null) {
             localBranding = bundle.getParcelable("KEY_LOCAL_BRANDING");
-            attachmentId = bundle.getString("KEY_ATTACHMENT_ID", null);
+            attachmentId = bundle.getString("attachmentId", null);
         }
 
         progressDialog = new ProgressDialog(getActivity());

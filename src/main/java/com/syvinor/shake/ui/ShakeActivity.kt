@@ -21,19 +21,20 @@ import com.syvinor.shake.internal.ServiceLocator
 import com.syvinor.shake.internal.ShakeController
 import com.syvinor.shake.internal.ShakeNavigator
 import com.syvinor.shake.internal.ShakeSession
-import com.syvinor.shake.internal.TicketMarkFragment
+import com.syvinor.shake.internal.WrapUpListener
 import com.syvinor.shake.internal.domain.models.Attachment
 import com.syvinor.shake.internal.shake.recording.ScreenRecorder
 import com.syvinor.shake.internal.utils.Logger
 import com.syvinor.shake.internal.utils.NavigationUtils
+import com.syvinor.shake.presentation.BugMarkFragment as TicketMarkFragment
 import com.syvinor.shake.ui.base.LoggerActivity
 
 import java.util.ArrayList
 
-internal class ShakeActivity : LoggerActivity(R.layout.shake_sdk_activity), ShakeNavigator {
+internal class ShakeActivity : LoggerActivity(R.layout.shake_sdk_activity), ShakeNavigator, WrapUpListener {
 
     private var shakeController: ShakeController? = ServiceLocator.provideShakeController()
-    private var viewModelStore: ViewModelStore? = ServiceLocator.provideViewModelStore()
+    private var shakeViewModelStore: ViewModelStore? = ServiceLocator.provideViewModelStore()
     private var recorder: ScreenRecorder? = ServiceLocator.provideScreenRecorder()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -322,7 +323,7 @@ internal class ShakeActivity : LoggerActivity(R.layout.shake_sdk_activity), Shak
      */
     private fun clearSession() {
         shakeController?.reset()
-        viewModelStore?.clear()
+        shakeViewModelStore?.clear()
     }
 
     private fun currentScreenName(): String {
@@ -372,4 +373,7 @@ internal class ShakeActivity : LoggerActivity(R.layout.shake_sdk_activity), Shak
     override fun navigateBack() {
         onBackPressed()
     }
+
+    /** The screenshot mark screen is done: back to the ticket. */
+    override fun onWrapUp() = navigateBack()
 }

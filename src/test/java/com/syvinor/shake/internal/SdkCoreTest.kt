@@ -22,6 +22,7 @@ import com.syvinor.shake.internal.domain.models.User
 import com.syvinor.shake.internal.utils.StorageUtils
 import com.syvinor.shake.report.ReportType
 import io.flutter.plugin.common.MethodCall
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -70,6 +71,7 @@ class SdkCoreTest {
     @After
     fun tearDown() {
         ShakeSession.setConfiguration(ConfigStore())
+        ShakeSession.setIsShakeVisible(false)
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -197,10 +199,13 @@ class SdkCoreTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(controller.report)
 
-        screenshotTaken("/sdcard/Pictures/Screenshots/Screenshot_2.png")
+        val screenshot = File(app.cacheDir, "Screenshots/Screenshot_2.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
+        screenshotTaken(screenshot.path)
         assertNull(controller.report)
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(controller.report)
+        assertEquals(screenshot.path, controller.attachments.single().originalFile)
+        assertEquals(1, shadowOf(app).nextStartedActivity.getIntExtra("shakeScreen", -1))
     }
 
     // K5

@@ -4,9 +4,11 @@ import com.syvinor.shake.internal.domain.models.crash.CrashThread
 import com.syvinor.shake.report.ReportType
 import com.syvinor.shake.report.ShakeFile
 import java.io.Serializable
+import java.util.UUID
 
 /** A report being composed or waiting to be sent: what ShakeReportBuilder and ReportBuilder fill in. */
 class ShakeReport : Serializable {
+    var id: String = UUID.randomUUID().toString()
     var reportType: String? = null
     var device: String? = null
     var os: String? = null

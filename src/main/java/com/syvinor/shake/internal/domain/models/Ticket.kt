@@ -1,0 +1,3 @@
+package com.syvinor.shake.internal.domain.models
+
+data class Ticket(val id: String, val title: String)
