@@ -28,7 +28,7 @@ internal class AttachmentViewHolder(
      * The theme is read once per holder. Without a theme loader, the colors fall back to
      * transparent and the radius to 0.
      */
-    private val themeLoader: ShakeThemeLoader? = ServiceLocator.getThemeLoader()
+    private val themeLoader: ShakeThemeLoader? = ServiceLocator.provideThemeLoader()
 
     private val fileNameView = itemView.findViewById<TextView>(R.id.shake_sdk_attachment_file_name)
     private val fileExtView = itemView.findViewById<TextView>(R.id.shake_sdk_attachment_file_ext)
@@ -41,7 +41,7 @@ internal class AttachmentViewHolder(
     init {
         // adapterPosition is read when the click happens, not at bind time, so it follows items
         // that have moved. It is RecyclerView.NO_POSITION (-1) while a removal is pending.
-        ViewUtils.setClickListener(itemView) { getRemoveListener?.invoke(adapterPosition) }
+        ViewUtils.setClickListener(itemView) { getClickListener?.invoke(adapterPosition) }
 
         cardView.setCardBackgroundColor(themeLoader?.getSecondaryBackgroundColor() ?: Color.TRANSPARENT)
         cardView.radius = themeLoader?.getBorderRadius() ?: 0f
@@ -52,7 +52,7 @@ internal class AttachmentViewHolder(
         val bgTint: ColorStateList = ColorStateList.valueOf(themeLoader?.getBackgroundColor() ?: Color.TRANSPARENT)
         removeButtonBg.imageTintList = bgTint
 
-        ViewUtils.setClickListener(removeButton) { getClickListener?.invoke(adapterPosition) }
+        ViewUtils.setClickListener(removeButton) { getRemoveListener?.invoke(adapterPosition) }
     }
 
     /**

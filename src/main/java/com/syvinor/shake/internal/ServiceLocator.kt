@@ -9,6 +9,11 @@ import com.syvinor.shake.internal.domain.models.deviceinfo.DeviceInfo
 import com.syvinor.shake.internal.shake.recording.ScreenRecorder
 import com.syvinor.shake.internal.shake.theme.ShakeThemeLoader
 import java.util.concurrent.Executors
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** Creates each of the SDK's classes once, for the context given to init, and hands them out. */
 object ServiceLocator {
@@ -69,7 +74,30 @@ object ServiceLocator {
 
     fun provideCrashDataBuilder() = single { CrashDataBuilder(context()) }
 
-    fun provideReportManager() = single { ReportManager(provideDatabase()) }
+    fun provideReportManager() = single { ReportManager(provideDatabase()) { provideShakeDataSource()?.flushQueue() } }
+
+    private fun retrofit(vararg interceptors: Interceptor): Retrofit = Retrofit.Builder()
+        .baseUrl(ShakeSession.getServerUrl())
+        .client(OkHttpClient.Builder().apply { interceptors.forEach { addInterceptor(it) } }.build())
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+
+    private fun logging() = HttpLoggingInterceptor(NoOpHttpLogger()).setLevel(HttpLoggingInterceptor.Level.BODY)
+
+    fun provideAuthApi(): AuthApi = single<AuthApi> { retrofit(HeaderInterceptor(), logging()).create(AuthApi::class.java) }
+
+    fun provideSessionManager() = single { SessionManager(provideAuthApi()) }
+
+    fun provideShakeApi(): ShakeApi = single<ShakeApi> {
+        retrofit(HeaderInterceptor(), AuthInterceptor(provideSessionManager()), logging()).create(ShakeApi::class.java)
+    }
+
+    /** Null while no server is set. */
+    fun provideShakeDataSource(): ShakeDataSource? = ShakeSession.getServerUrl()?.let {
+        single<ShakeDataSource> { RemoteShakeDataSource(provideShakeApi(), provideSessionManager(), provideDatabase(), provideUserRepository()) }
+    }
+
+    fun provideAppRegistrar(): AppRegistrar = single<AppRegistrar> { ApiAppRegistrar(provideShakeApi()) }
 
     internal fun provideReportBuilder() = single { ReportBuilder(provideTouchTracker(), provideReportManager()) }
 

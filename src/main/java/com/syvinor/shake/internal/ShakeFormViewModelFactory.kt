@@ -9,7 +9,7 @@ import com.syvinor.shake.internal.domain.models.ShakeReport
 /**
  * Nullable interactors go to the view model unchanged.
  */
-class ShakeFormViewModelFactory(
+internal class ShakeFormViewModelFactory(
     private val application: Application,
     private val shakeReport: ShakeReport,
     private val shakeForm: ShakeForm,

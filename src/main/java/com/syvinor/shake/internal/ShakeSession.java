@@ -3,14 +3,17 @@ package com.syvinor.shake.internal;
 import android.content.Context;
 
 /**
- * What the running SDK keeps: the app id, the access token, the application context, the
- * configuration and the report configuration, and the requests Shake leaves for the host app.
+ * What the running SDK keeps: the app id, the access token, the server's address and the client
+ * secret, the application context, the configuration and the report configuration, and the
+ * requests Shake leaves for the host app.
  */
 public final class ShakeSession {
 
     private static final ShakeState state = new ShakeState();
     private static volatile String appId;
     private static volatile String accessToken;
+    private static volatile String serverUrl;
+    private static volatile String clientSecret;
     private static volatile Context context;
     private static volatile ConfigStore configuration = new ConfigStore();
     private static volatile ShakeReportConfiguration reportConfiguration = new ShakeReportConfiguration();
@@ -38,6 +41,23 @@ public final class ShakeSession {
 
     public static void setAccessToken(String accessToken) {
         ShakeSession.accessToken = accessToken;
+    }
+
+    /** The server's base URL, ending in "/"; null while none is set, and reports then stay pending. */
+    public static String getServerUrl() {
+        return serverUrl;
+    }
+
+    public static void setServerUrl(String serverUrl) {
+        ShakeSession.serverUrl = serverUrl;
+    }
+
+    public static String getClientSecret() {
+        return clientSecret;
+    }
+
+    public static void setClientSecret(String clientSecret) {
+        ShakeSession.clientSecret = clientSecret;
     }
 
     public static Context getContext() {

@@ -5,13 +5,6 @@ import android.view.View
 import com.syvinor.shake.R
 import com.syvinor.shake.ui.base.ThemedFragment
 
-internal class NewTicketFragment : ThemedFragment(R.layout.shake_sdk_fragment_new_ticket) {
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        view.findViewById<View>(R.id.shake_sdk_screen_back).setOnClickListener { notifyBack() }
-    }
-}
-
 internal class NewChatFragment : ThemedFragment(R.layout.shake_sdk_fragment_chat) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -51,6 +51,11 @@ class ShakeReport : Serializable {
     var localScreenshot: String? = null
     var localVideo: String? = null
 
+    /** Where the server keeps the uploaded screenshot, video and files (by name). */
+    var screenshotUrl: String? = null
+    var videoUrl: String? = null
+    var fileUrls: MutableMap<String, String> = LinkedHashMap()
+
     val isCrashReport: Boolean
         get() = reportType == ReportType.FATAL.value || reportType == ReportType.NON_FATAL.value
 
