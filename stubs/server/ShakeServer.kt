@@ -3,15 +3,21 @@
 // the right client id and secret; every other route needs a token it gave. App and user
 // registration, issue and crash reports (each makes a ticket), file uploads (it keeps the bytes
 // and answers their URL), tickets sync, reply and read. Its url is what the SDK's
-// ShakeSession.setServerUrl takes.
+// ShakeSession.setServerUrl takes. Beside it, a socket.io server (netty-socketio) at socketUrl
+// with the namespace "mobile": a client that shows a token it gave joins the room of its
+// app_user_id, and a support reply to a ticket emits "ticket_chat_added" to the ticket's user.
 package server
 
+import com.corundumstudio.socketio.AuthorizationResult
+import com.corundumstudio.socketio.Configuration
+import com.corundumstudio.socketio.SocketIOServer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -43,15 +49,34 @@ class ShakeServer(private val clientId: String, private val clientSecret: String
     val users = ConcurrentHashMap<String, JsonObject>()
     val apps = CopyOnWriteArrayList<JsonObject>()
 
+    private val socket = SocketIOServer(Configuration().apply {
+        hostname = http.address.hostString
+        port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        setAuthorizationListener { handshake ->
+            AuthorizationResult(handshake.httpHeaders.get("Authorization")?.removePrefix("Bearer ") in tokens)
+        }
+    })
+
     val url: String get() = "http://${http.address.hostString}:${http.address.port}/"
+    val socketUrl: String get() = "http://${http.address.hostString}:${socket.configuration.port}/"
 
     init {
         http.createContext("/") { exchange -> exchange.use { handle(it) } }
         http.executor = Executors.newCachedThreadPool()
         http.start()
+        socket.addNamespace("/mobile").addConnectListener { client ->
+            client.joinRoom(client.handshakeData.getSingleUrlParam("app_user_id"))
+        }
+        socket.start()
     }
 
-    override fun close() = http.stop(0)
+    override fun close() {
+        socket.stop()
+        http.stop(0)
+    }
+
+    /** How many chat sockets are connected now. */
+    fun socketClients() = socket.getNamespace("/mobile").allClients.size
 
     /** Forgets every token it gave, as when they expire. */
     fun expireTokens() = tokens.clear()
@@ -142,6 +167,13 @@ class ShakeServer(private val clientId: String, private val clientSecret: String
     private fun addMessage(ticket: Ticket, text: String, authorId: String?) =
         Message(UUID.randomUUID().toString(), ticket.id, text, authorId, System.currentTimeMillis()).also { ticket.messages.add(it) }
 
-    /** The support team answers a ticket. */
-    fun replyAsSupport(ticketId: String, text: String) = addMessage(tickets.first { it.id == ticketId }, text, null)
+    /** The support team answers a ticket; its user hears of it on the chat socket. */
+    fun replyAsSupport(ticketId: String, text: String): Message {
+        val ticket = tickets.first { it.id == ticketId }
+        val message = addMessage(ticket, text, null)
+        ticket.userId?.let {
+            socket.getNamespace("/mobile").getRoomOperations(it).sendEvent("ticket_chat_added", mapOf("ticket_id" to ticket.id, "message_id" to message.id))
+        }
+        return message
+    }
 }

@@ -1,5 +1,7 @@
 package com.syvinor.shake.internal
 
+import com.syvinor.shake.internal.data.api.models.RegisterUserRequest
+import com.syvinor.shake.internal.data.api.models.UpdateUserRequest
 import com.syvinor.shake.internal.data.db.models.DbUser
 import com.syvinor.shake.internal.domain.models.User
 import kotlinx.coroutines.flow.Flow
@@ -8,7 +10,8 @@ import kotlinx.coroutines.flow.map
 /** The user as the DAO keeps it, mapped with UserMapper. */
 class DefaultUserRepository(
     private val database: DatabaseDao,
-    private val mapper: UserMapper
+    private val mapper: UserMapper,
+    private val api: () -> ShakeApi?
 ) : UserRepository {
 
     private fun update(change: (DbUser) -> DbUser) {
@@ -48,5 +51,17 @@ class DefaultUserRepository(
 
     override suspend fun fetchUser(): User = mapper.toUser(database.user)
 
-    override suspend fun syncUser() {}
+    /** A user without a server id registers; a changed one is updated. Needs a server. */
+    override suspend fun syncUser() {
+        val api = api() ?: return
+        val user = database.user ?: return
+        if (user.userId.isNullOrEmpty()) {
+            val id = api.registerUser(RegisterUserRequest(user.endUserId ?: "", user.metadata ?: emptyMap())).id
+            update { it.copy(userId = id, isSynced = true) }
+        } else if (!user.isSynced) {
+            if (api.updateUser(user.userId, UpdateUserRequest(user.endUserId ?: "", user.metadata ?: emptyMap())).isSuccessful) {
+                update { it.copy(isSynced = true) }
+            }
+        }
+    }
 }

@@ -80,6 +80,7 @@ class RemoteShakeDataSource(
     }
 
     override suspend fun clearSession() {
+        api.deleteDeviceToken(PreferenceUtils.getString(ShakeSession.getContext(), "app_uuid"))
         ShakeSession.setAccessToken(null)
         database.clearTickets()
         database.clearChatMessages()
@@ -126,15 +127,19 @@ class RemoteShakeDataSource(
 
     override suspend fun isRegistered(): Boolean = userRepository.hasUser()
 
-    override fun observeTickets(): Flow<List<Ticket>> =
-        database.observeTickets().map { tickets -> (tickets as List<*>).map { (it as DbTicket).let { t -> Ticket(t.id, t.title ?: "") } } }
+    /** The tickets the server has, newest first; pending reports are not among them. */
+    override fun observeTickets(): Flow<List<Ticket>> = database.observeTickets().map { tickets ->
+        (tickets as List<*>).filterIsInstance<DbTicket>().filter { it.isSynced }.sortedByDescending { it.updatedAt }
+            .map { Ticket(it.id, it.title ?: "", !it.seen) }
+    }
 
     override fun observeMessages(ticketId: String): Flow<List<DbChatMessage>> =
         database.observeChatMessages().map { messages -> (messages as List<*>).filterIsInstance<DbChatMessage>().filter { it.ticketId == ticketId } }
 
     override fun observeAppStatus(): Flow<*> = state.online
 
-    override fun observeUser(): Flow<*> = userRepository.observeUser()
+    /** Emits whenever the user changes. */
+    override fun observeUser(): Flow<Unit> = userRepository.observeUser().map { }
 
     override fun watchTicket(ticketId: String): Flow<*> = database.observeTicket(ticketId)
 

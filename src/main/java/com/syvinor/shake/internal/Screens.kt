@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvinor.shake.R
 import com.syvinor.shake.internal.domain.models.Ticket
 import com.syvinor.shake.ui.base.ThemedFragment
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
 /** A screen that shows a TicketScreen under a bar with a back button and its own actions. */
@@ -34,23 +37,37 @@ internal abstract class ScreenFragment : ThemedFragment(R.layout.shake_sdk_fragm
     protected fun report() = ServiceLocator.provideShakeController().getOrCreateReport()
 }
 
-/** New ticket, Chat, then the user's tickets, pending ones first. */
+/** New ticket, Chat, then the user's tickets: pending ones first, then those the server has. */
 internal class HomeFragment : ScreenFragment() {
 
+    init {
+        connectChatWhileStarted()
+    }
+
+    @Suppress("UNCHECKED_CAST")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         show(emptyList())
         val pendingTickets = ObservePendingTicketsUseCase(
             ServiceLocator.provideReportManager(), ReportMapper(), ReportObservables(ServiceLocator.provideDatabase())
-        )
-        viewLifecycleOwner.lifecycleScope.launch { pendingTickets.execute(Unit).collect { show(it) } }
+        ).execute(Unit)
+        val dataSource = ServiceLocator.provideShakeDataSource()
+        val syncedTickets = dataSource?.observeTickets() as Flow<List<Ticket>>? ?: flowOf(emptyList())
+        viewLifecycleOwner.lifecycleScope.launch { pendingTickets.combine(syncedTickets) { pending, synced -> pending + synced }.collect { show(it) } }
+        // the user's tickets are fetched again whenever the user changes
+        val fetchTickets = ServiceLocator.provideFetchTicketsUseCase() ?: return
+        viewLifecycleOwner.lifecycleScope.launch { TicketListUseCase(dataSource!!).execute(Unit).collect { fetchTickets.execute() } }
     }
 
     private fun show(tickets: List<Ticket>) {
         val menu = listOf(
             MenuItem(R.drawable.shake_sdk_ic_new_ticket, R.string.shake_sdk_home_new_ticket) { getListener()?.showNewTicket() },
             MenuItem(R.drawable.shake_sdk_ic_chat, R.string.shake_sdk_home_chat) { getListener()?.showNewChat() }
-        ) + tickets.map { MenuItem(R.drawable.shake_sdk_ic_ticket, title = it.title) { getListener()?.showChat(it.id) } }
+        ) + tickets.map {
+            MenuItem(R.drawable.shake_sdk_ic_ticket, title = it.title, badgeText = if (it.unread) getString(R.string.shake_sdk_home_unread) else null) {
+                getListener()?.showChat(it.id)
+            }
+        }
         adapter.setScreen(TicketScreen().apply {
             items.add(HeaderItem(R.string.shake_sdk_home_title))
             items.add(ItemsSection(menu))

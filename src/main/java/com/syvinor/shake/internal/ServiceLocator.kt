@@ -36,7 +36,9 @@ object ServiceLocator {
 
     fun provideDatabase(): DatabaseDao = single<DatabaseDao> { ShakeDatabase(context()) }
 
-    fun provideUserRepository(): UserRepository = single<UserRepository> { DefaultUserRepository(provideDatabase(), UserMapper()) }
+    fun provideUserRepository(): UserRepository = single<UserRepository> {
+        DefaultUserRepository(provideDatabase(), UserMapper()) { ShakeSession.getServerUrl()?.let { provideShakeApi() } }
+    }
 
     fun provideUsageTracker() = single { UsageTracker(context(), provideConfigStore()) }
 
@@ -95,6 +97,13 @@ object ServiceLocator {
     /** Null while no server is set. */
     fun provideShakeDataSource(): ShakeDataSource? = ShakeSession.getServerUrl()?.let {
         single<ShakeDataSource> { RemoteShakeDataSource(provideShakeApi(), provideSessionManager(), provideDatabase(), provideUserRepository()) }
+    }
+
+    fun provideFetchTicketsUseCase() = provideShakeDataSource()?.let { single { FetchTicketsUseCase(it) } }
+
+    /** The chat socket of the server; null while no server is set. */
+    internal fun provideChatSocketClient() = provideFetchTicketsUseCase()?.let { fetch ->
+        single { ChatSocketClient(ShakeSession.getSocketUrl(), ChatMessageListener(fetch), TicketsReconnectListener(fetch)) }
     }
 
     fun provideAppRegistrar(): AppRegistrar = single<AppRegistrar> { ApiAppRegistrar(provideShakeApi()) }

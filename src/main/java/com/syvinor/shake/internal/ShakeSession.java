@@ -13,6 +13,7 @@ public final class ShakeSession {
     private static volatile String appId;
     private static volatile String accessToken;
     private static volatile String serverUrl;
+    private static volatile String socketUrl;
     private static volatile String clientSecret;
     private static volatile Context context;
     private static volatile ConfigStore configuration = new ConfigStore();
@@ -50,6 +51,15 @@ public final class ShakeSession {
 
     public static void setServerUrl(String serverUrl) {
         ShakeSession.serverUrl = serverUrl;
+    }
+
+    /** The chat socket's base URL, ending in "/"; the server's unless set. */
+    public static String getSocketUrl() {
+        return socketUrl != null ? socketUrl : serverUrl;
+    }
+
+    public static void setSocketUrl(String socketUrl) {
+        ShakeSession.socketUrl = socketUrl;
     }
 
     public static String getClientSecret() {

@@ -9,6 +9,7 @@ internal class TicketListUseCase(private val ticketRepository: ShakeDataSource) 
      * params is ignored. The flow comes straight from observeUser().
      */
     override fun execute(params: Unit?): Flow<Unit?> {
-        return ticketRepository.observeUser()
+        @Suppress("UNCHECKED_CAST")
+        return ticketRepository.observeUser() as Flow<Unit?>
     }
 }

@@ -85,6 +85,7 @@ class TextItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
             is NotificationItem -> item.title.also { onClick = item.onClick }
             is LogItem -> "${item.level}: ${item.message}".also { onClick = item.onClick }
             is ConsoleLogItem -> item.message.also { onClick = item.onClick }
+            is MessageItem -> item.message + "\n" + context.getString(item.messageFailedStringResource)
             else -> item.toString()
         }
         textView.textSize = size
