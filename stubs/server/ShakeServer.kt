@@ -75,8 +75,8 @@ class ShakeServer(private val clientId: String, private val clientSecret: String
         http.stop(0)
     }
 
-    /** How many chat sockets are connected now. */
-    fun socketClients() = socket.getNamespace("/mobile").allClients.size
+    /** How many chat sockets of this user are connected now. */
+    fun socketClients(userId: String) = socket.getNamespace("/mobile").getRoomOperations(userId).clients.size
 
     /** Forgets every token it gave, as when they expire. */
     fun expireTokens() = tokens.clear()
@@ -155,7 +155,7 @@ class ShakeServer(private val clientId: String, private val clientSecret: String
     private fun sync(userId: String, query: String?): Any {
         val since = query?.substringAfter("last_sync=", "")?.toLongOrNull() ?: 0
         val now = System.currentTimeMillis()
-        val changed = tickets.filter { it.userId == userId && (since == 0L || it.messages.any { m -> m.created_at > since }) }
+        val changed = tickets.filter { it.userId == userId && (since == 0L || it.messages.any { m -> m.created_at >= since }) }
         return mapOf("tickets" to changed.map { mapOf("id" to it.id, "title" to it.title, "messages" to it.messages) }, "sync_time" to now)
     }
 

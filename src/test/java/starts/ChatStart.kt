@@ -66,7 +66,7 @@ class ChatStart {
             shadowOf(Looper.getMainLooper()).idle()
             shake.findViewById<EditText>(R.id.shake_sdk_chat_input).setText("Hi, my order is stuck")
             shake.findViewById<View>(R.id.shake_sdk_chat_send).performClick()
-            idleUntil { chatTexts(shake).contains("Hi, my order is stuck") && server.socketClients() > 0 }
+            idleUntil { chatTexts(shake).contains("Hi, my order is stuck") && server.socketClients(users.user!!.userId) > 0 }
             println("Chat opened: ${shake.findViewById<TextView>(R.id.shake_sdk_chat_title).text}")
 
             server.replyAsSupport(server.tickets.single().id, "Thanks, we are looking into it")

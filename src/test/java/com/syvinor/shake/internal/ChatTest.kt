@@ -1,6 +1,5 @@
 package com.syvinor.shake.internal
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -13,49 +12,16 @@ import com.syvinor.shake.report.ReportType
 import com.syvinor.shake.ui.ShakeActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.ShakeServer
 
 @RunWith(RobolectricTestRunner::class)
-class ChatTest {
-
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val server = ShakeServer("client-1", "secret-1")
-
-    @Before
-    fun setUp() {
-        ShakeSession.setServerUrl(server.url)
-        ShakeSession.setSocketUrl(server.socketUrl)
-        ShakeSession.setAppId("client-1")
-        ShakeSession.setClientSecret("secret-1")
-    }
-
-    @After
-    fun tearDown() {
-        server.close()
-        ShakeSession.setServerUrl(null)
-        ShakeSession.setSocketUrl(null)
-        ShakeSession.setAccessToken(null)
-        ShakeSession.setIsShakeVisible(false)
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+class ChatTest : ServerTest() {
 
     private fun register() = runBlocking {
         val users = ServiceLocator.provideUserRepository()
@@ -95,9 +61,9 @@ class ChatTest {
 
     @Test
     fun aReplyArrivesThroughTheSocketAndShowsAndHomeListsTheTicket() {
-        register()
+        val userId = register()
         val activity = newChat("Where is my order?")
-        idleUntil { activity.top() is ChatFragment && server.socketClients() == 1 && activity.shows(R.id.shake_sdk_chat_items).isNotEmpty() }
+        idleUntil { activity.top() is ChatFragment && server.socketClients(userId) == 1 && activity.shows(R.id.shake_sdk_chat_items).isNotEmpty() }
         server.replyAsSupport(server.tickets.single().id, "It ships today")
         idleUntil { activity.shows(R.id.shake_sdk_chat_items) == listOf("Where is my order?", "It ships today") }
 

@@ -1,6 +1,5 @@
 package com.syvinor.shake.internal
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
@@ -13,48 +12,17 @@ import com.syvinor.shake.internal.utils.PreferenceUtils
 import com.syvinor.shake.report.ReportType
 import com.syvinor.shake.ui.ShakeActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.ShakeServer
 
 @RunWith(RobolectricTestRunner::class)
-class ReportSendingTest {
-
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val server = ShakeServer("client-1", "secret-1")
-
-    @Before
-    fun setUp() {
-        ShakeSession.setServerUrl(server.url)
-        ShakeSession.setAppId("client-1")
-        ShakeSession.setClientSecret("secret-1")
-    }
-
-    @After
-    fun tearDown() {
-        server.close()
-        ShakeSession.setServerUrl(null)
-        ShakeSession.setAccessToken(null)
-        ShakeSession.setIsShakeVisible(false)
-        ShakeSession.setConfiguration(ConfigStore())
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+class ReportSendingTest : ServerTest() {
 
     private fun pendingReports() = ServiceLocator.provideReportManager().getPendingReports()
 
@@ -73,7 +41,7 @@ class ReportSendingTest {
         shake.findViewById<android.view.View>(R.id.shake_sdk_submit).performClick()
         assertTrue(shake.isFinishing)
 
-        waitFor { server.tickets.isNotEmpty() && pendingReports().isEmpty() }
+        idleUntil { server.tickets.isNotEmpty() && pendingReports().isEmpty() }
         val ticket = server.tickets.single()
         assertEquals("Checkout does nothing", ticket.title)
         val fields = ticket.report.getAsJsonArray("customFields").map { it.asJsonObject["type"].asString to it.asJsonObject["value"].asString }
@@ -123,7 +91,7 @@ class ReportSendingTest {
         ShakeServer("client-1", "secret-1").use { next ->
             ShakeSession.setServerUrl(next.url)
             Shake.start(app)
-            waitFor { pendingReports().isEmpty() }
+            idleUntil { pendingReports().isEmpty() }
             assertEquals(report.id, next.tickets.single().report["id"].asString)
         }
     }
@@ -134,7 +102,7 @@ class ReportSendingTest {
         crashing.start()
         crashing.join()
         Shake.start(app)
-        waitFor { server.tickets.isNotEmpty() && pendingReports().isEmpty() }
+        idleUntil { server.tickets.isNotEmpty() && pendingReports().isEmpty() }
         Shake.start(app)
         Thread.sleep(500)
         assertEquals(1, server.requests.count { it.path.startsWith("/api/1.0/crash_reporting/") && it.headers["authorization"] != "Bearer null" })
