@@ -22,7 +22,7 @@ import java.io.File
  * Opens Shake the way the SDK does, on the screen code given as -Dshake.screen (0 Home,
  * 1 New ticket, 3 Chat, 99 New chat, other codes close it), after the app has run so the report
  * has real events. -Dshake.then=inspect|history|detail|mark goes on from New ticket to another
- * screen. Prints the visible texts and writes target/shake-<screen>.png.
+ * screen (detail: the newest history event's). Prints the visible texts and writes target/shake-<screen>.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +52,14 @@ class ShakeStart {
         when (then) {
             "inspect" -> activity.showInspect()
             "history" -> activity.showActivityHistory()
-            "detail" -> activity.showHistoryDetail(com.syvinor.shake.R.string.shake_sdk_inspect_ticket_metadata_button,
-                arrayListOf(com.syvinor.shake.internal.DetailItem(com.syvinor.shake.R.string.shake_sdk_ticket_metadata_title, "{}")))
+            "detail" -> {
+                // the detail of the newest event in the activity history, as a tap opens it
+                activity.showActivityHistory()
+                idle()
+                val events = activity.supportFragmentManager.fragments.last().requireView()
+                    .findViewById<androidx.recyclerview.widget.RecyclerView>(com.syvinor.shake.R.id.shake_sdk_screen_items)
+                events.getChildAt(1).performClick()
+            }
             "mark" -> activity.showTicketMark(controller.attachments[0])
         }
         idle()
