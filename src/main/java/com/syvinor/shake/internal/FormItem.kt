@@ -17,14 +17,11 @@ class TextInputFormItem(private val type: String, private val label: String, pri
 }
 
 /** A choice among options; the selected option's value is sent and its tag added to the report. */
-class PickerFormItem(private val label: String, private val options: List<Option>, private var selectedIndex: Int = 0) : FormItem {
+class PickerFormItem(private val label: String, private val options: List<Option>, private val selectedIndex: Int = 0) : FormItem {
     override fun getType() = "picker"
     override fun getLabel() = label
     fun getOptions() = options
     fun getSelectedIndex() = selectedIndex
-    fun setSelectedIndex(index: Int) {
-        selectedIndex = index
-    }
 
     class Option(private val value: String, private val tag: String? = null) {
         fun getValue() = value

@@ -74,14 +74,6 @@ class SdkCoreTest {
         ShakeSession.setIsShakeVisible(false)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
-
     // K1
     @Test
     fun reportHasDeviceFieldsCopiedTagsAndTheUser() {
@@ -229,9 +221,9 @@ class SdkCoreTest {
     // K6
     @Test
     fun systemEventsAreStoredOnlyWhileHistoryIsOn() {
-        waitFor { database.systemEvents.any { it.state == "App launched" } }
+        idleUntil(5_000) { database.systemEvents.any { it.state == "App launched" } }
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { database.systemEvents.any { it.state == "App entered foreground" } }
+        idleUntil(5_000) { database.systemEvents.any { it.state == "App entered foreground" } }
 
         database.clearAll()
         val tracker = ServiceLocator.provideSystemEventTracker()
@@ -239,7 +231,7 @@ class SdkCoreTest {
         tracker.trackBackground()
         ShakeSession.getConfiguration().isActivityHistoryEnabled = true
         tracker.trackForeground()
-        waitFor { database.systemEvents.isNotEmpty() }
+        idleUntil(5_000) { database.systemEvents.isNotEmpty() }
         assertEquals(listOf("App entered foreground"), tracker.systemEvents.map { it.state })
     }
 

@@ -33,12 +33,15 @@ abstract class ServerTest {
         ShakeSession.setConfiguration(ConfigStore())
     }
 
-    protected fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+}
+
+/** Runs the main looper's work until the condition holds, failing after timeoutMillis. */
+fun idleUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(20)
     }
 }

@@ -24,6 +24,7 @@ import com.syvinor.shake.internal.InspectFragment
 import com.syvinor.shake.internal.NewChatFragment
 import com.syvinor.shake.internal.NewTicketFragment
 import com.syvinor.shake.internal.ServiceLocator
+import com.syvinor.shake.internal.idleUntil
 import com.syvinor.shake.internal.ShakeSession
 import com.syvinor.shake.internal.domain.models.CustomField
 import com.syvinor.shake.internal.domain.models.NetworkRequest
@@ -58,15 +59,7 @@ class ShakeActivityTest {
         ShakeSession.getReportConfiguration().shakeDismissListener = null
     }
 
-    private fun idle(until: () -> Boolean = { true }) {
-        val end = System.currentTimeMillis() + 5000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
-        throw AssertionError("timed out")
-    }
+    private fun idle(until: () -> Boolean = { true }) = idleUntil(5_000, until)
 
     private fun open(code: Int, ticketId: String? = null): ShakeActivity {
         val intent = Intent(app, ShakeActivity::class.java).putExtra("shakeScreen", code).putExtra("ticketId", ticketId)

@@ -49,7 +49,5 @@ class ActivityReference {
         reference = WeakReference(activity)
     }
 
-    fun get(): Activity? = reference.get()
-
     fun clear() = reference.clear()
 }
