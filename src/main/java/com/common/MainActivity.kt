@@ -40,6 +40,7 @@ import com.braintreepayments.api.v0_2
 import com.google.android.gms.wallet.TransactionInfo
 import com.google.android.gms.wallet.WalletConstants
 import com.segment.analytics.kotlin.core.Storage
+import com.syvinor.shake.internal.SensorProvider
 import com.syvinor.shake.internal.ServiceLocator
 
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -526,7 +527,10 @@ class MainActivity : FlutterFragmentActivity(), k3_2, n1_2, o2_2, c4_2, v0_2 {
     ) {
       when (call.method) {
         "setShakingThreshold" -> {
-          (call.arguments as? Number)?.let { ServiceLocator.provideShakeDetector().setSensitivity(it.toDouble()) }
+          // The detector restarts with an empty window, so no sample judged under the old threshold counts.
+          (call.arguments as? Number)?.let { value ->
+            ServiceLocator.provideShakeDetector().run { stop(); setSensitivity(value.toDouble()); start(SensorProvider(activity.application).createSensorSource()) }
+          }
         }
 
         "callDID" -> {

@@ -159,18 +159,20 @@ class SdkCoreTest {
     }
 
     @Test
-    fun shakingThresholdFromTheAppReachesTheRunningDetector() {
+    fun shakingThresholdFromTheAppReachesTheRunningDetectorAndOnlySamplesUnderItCount() {
         val sensor = startWithAccelerometer()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        samples(sensor, -1000, 50, 0f)
         activity.flutterEngine.dartExecutor.binaryMessenger.invokeMethod("com.common/flutter", MethodCall("setShakingThreshold", 1000), Answer())
-        samples(sensor, 0, 1, 0f)
-        samples(sensor, 20, 20, 22f)
+        samples(sensor, 0, 50, 0f)
+        samples(sensor, 1000, 20, 22f)
         assertNull(controller.report)
 
         activity.flutterEngine.dartExecutor.binaryMessenger.invokeMethod("com.common/flutter", MethodCall("setShakingThreshold", 1), Answer())
-        samples(sensor, 1000, 1, 0f)
-        samples(sensor, 1020, 20, 22f)
+        samples(sensor, 2000, 1, 0f)
+        samples(sensor, 2020, 20, 22f)
         assertNotNull(controller.report)
+        assertEquals(0, shadowOf(app).nextStartedActivity.getIntExtra("shakeScreen", -1))
     }
 
     // K4
