@@ -148,13 +148,18 @@ class RemoteShakeDataSource(
         return database.getTicket(ticketId)?.let { Ticket(it.id, it.title ?: "") }
     }
 
-    /** Syncs the tickets changed since lastSync into the DAO; their new messages are the notifications. */
+    /**
+     * Syncs the tickets changed since lastSync into the DAO; their new messages are the notifications.
+     * A new message that the user did not write makes its ticket unseen again.
+     */
     override suspend fun fetchChatNotifications(device: String, lastSync: Long): List<ChatNotification> {
-        val response = api.syncTickets(userId(), lastSync.takeIf { it > 0 })
+        val userId = userId()
+        val response = api.syncTickets(userId, lastSync.takeIf { it > 0 })
         val notifications = ArrayList<ChatNotification>()
         for (ticket in response.tickets) {
-            database.insertTickets(listOf(DbTicket(ticket.id, ticket.title, seen = database.getTicket(ticket.id)?.seen ?: false)))
             val messages = ticket.messages.filter { database.getChatMessage(it.id) == null }
+            val seen = database.getTicket(ticket.id)?.seen ?: false
+            database.insertTickets(listOf(DbTicket(ticket.id, ticket.title, seen = seen && messages.all { it.authorId == userId })))
             database.insertChatMessages(messages.map { DbChatMessage(it.id, it.ticketId, it.message, it.authorId, it.createdAt) })
             messages.mapTo(notifications) { ChatNotification(it.ticketId, it.id, it.message) }
         }

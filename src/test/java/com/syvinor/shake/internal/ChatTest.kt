@@ -13,12 +13,14 @@ import com.syvinor.shake.ui.ShakeActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import server.ShakeServer
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : ServerTest() {
@@ -70,6 +72,24 @@ class ChatTest : ServerTest() {
         activity.onBackPressed()
         idleUntil { activity.top() is HomeFragment && "Where is my order?" in activity.shows(R.id.shake_sdk_screen_items) }
         activity.shows(R.id.shake_sdk_screen_items).let { assertTrue(it.indexOf("Chat with us") < it.indexOf("Where is my order?")) }
+    }
+
+    @Test
+    fun aReplyToAReadTicketShowsNewOnHomeButTheUsersOwnMessageDoesNot() {
+        val userId = register()
+        val activity = newChat("Where is my refund?")
+        idleUntil { activity.top() is ChatFragment && server.socketClients(userId) == 1 && ServiceLocator.provideDatabase().getTicket(server.tickets.single().id)?.seen == true }
+        activity.onBackPressed()
+        fun home() = activity.shows(R.id.shake_sdk_screen_items)
+        idleUntil { activity.top() is HomeFragment && "Where is my refund?" in home() && server.socketClients(userId) == 1 }
+        val ticket = server.tickets.single()
+        ticket.messages.add(ShakeServer.Message("from-web", ticket.id, "Any news?", userId, System.currentTimeMillis()))
+        runBlocking { ServiceLocator.provideShakeDataSource()!!.fetchChatNotifications("", 0) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse("new" in home())
+
+        server.replyAsSupport(ticket.id, "Did it arrive?")
+        idleUntil { "new" in home() }
     }
 
     @Test
