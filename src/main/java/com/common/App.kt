@@ -1,6 +1,7 @@
 package com.common
 
 import android.app.Application
+import com.segment.analytics.kotlin.android.Analytics
 import com.segment.analytics.kotlin.core.Analytics
 import com.syvinor.shake.Shake
 import kotlinx.serialization.json.JsonObject
@@ -9,9 +10,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        analytics = Analytics(getString(com.syvinor.shake.R.string.segment_write_key)) {
-            application = this@App
-        }
+        analytics = Analytics(getString(com.syvinor.shake.R.string.segment_write_key), this) {}
         Shake.start(this)
     }
 

@@ -105,14 +105,16 @@ class MainActivityTest {
     @Test
     fun analyticsContextPrefersAppsContextElseDeviceJsonWithSegmentDeviceId() {
         activity
-        App.analytics.storage.writePrefs(Storage.Constants.DeviceId, "device-7")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (App.analytics.storage.read(Storage.Constants.DeviceId).isNullOrEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val id = App.analytics.storage.read(Storage.Constants.DeviceId)!!
+        assertTrue(id.isNotEmpty())
         val device = send("com.common/flutter", "analyticsContext").value as String
-        assertTrue(device, device.startsWith("{\"device\":{\"id\":\"device-7\",\"manufacturer\":"))
+        assertTrue(device, device.startsWith("{\"device\":{\"id\":\"$id\",\"manufacturer\":"))
         assertTrue(device, device.endsWith("\"type\":\"android\"}}"))
 
         App.analyticsContext = buildJsonObject { put("app", "kept") }
         assertEquals("{\"app\":\"kept\"}", send("com.common/flutter", "analyticsContext").value)
-        App.analytics.storage.remove(Storage.Constants.DeviceId)
     }
 
     @Test
