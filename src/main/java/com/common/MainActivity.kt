@@ -529,7 +529,11 @@ class MainActivity : FlutterFragmentActivity(), k3_2, n1_2, o2_2, c4_2, v0_2 {
         "setShakingThreshold" -> {
           // The detector restarts with an empty window, so no sample judged under the old threshold counts.
           (call.arguments as? Number)?.let { value ->
-            ServiceLocator.provideShakeDetector().run { stop(); setSensitivity(value.toDouble()); start(SensorProvider(activity.application).createSensorSource()) }
+            ServiceLocator.provideShakeDetector().run {
+              stop()
+              setSensitivity(value.toDouble())
+              start(SensorProvider(activity.application).createSensorSource())
+            }
           }
         }
 
