@@ -26,6 +26,7 @@ class AppStart {
             "com.common/flutter" to MethodCall("analyticsContext", null),
             "com.common/flutter" to MethodCall("callDID", "5551234"),
             "com.common/flutter" to MethodCall("callDID", null),
+            "com.common/flutter" to MethodCall("setShakingThreshold", 500),
             "flutter_braintree.custom" to MethodCall("canMakePaymentsWithGooglePay", braintree),
             "flutter_braintree.custom" to MethodCall("canMakePaymentsWithVenmo", braintree),
             "flutter_braintree.custom" to MethodCall("requestDeviceData", braintree),
@@ -39,7 +40,8 @@ class AppStart {
             val shown = when {
                 answer.notImplemented -> "notImplemented"
                 answer.error != null -> "error ${answer.error}"
-                else -> "success ${answer.value}"
+                answer.succeeded -> "success ${answer.value}"
+                else -> "no answer"
             }
             println("$channel ${call.method}(${call.arguments}) -> $shown")
         }

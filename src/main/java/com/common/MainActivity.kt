@@ -535,6 +535,7 @@ class MainActivity : FlutterFragmentActivity(), k3_2, n1_2, o2_2, c4_2, v0_2 {
               start(SensorProvider(activity.application).createSensorSource())
             }
           }
+          result.success(null)
         }
 
         "callDID" -> {

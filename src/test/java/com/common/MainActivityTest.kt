@@ -34,11 +34,13 @@ import org.robolectric.util.ReflectionHelpers
 /** What a channel answered, as the Dart side sees it. */
 class Answer : MethodChannel.Result {
     var value: Any? = null
+    var succeeded = false
     var error: List<Any?>? = null
     var notImplemented = false
 
     override fun success(result: Any?) {
         value = result
+        succeeded = true
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
