@@ -20,7 +20,7 @@ internal class ChatSocketClient(
      */
     fun disconnect() {
         try {
-            if (socket?.connected() == false) {
+            if (socket == null) {
                 return
             }
             socket?.disconnect()
@@ -39,6 +39,9 @@ internal class ChatSocketClient(
             if (socket?.connected() == true) {
                 return
             }
+
+            // a socket that is still connecting is closed before it is replaced
+            socket?.disconnect()
 
             // set auth header for connection url
             val accessToken = ShakeSession.getAccessToken()

@@ -27,12 +27,9 @@ public class ReportSerializer {
      */
     private ShakeReport readReport(File reportFile) {
         ShakeReport report = null;
-        try {
-            FileInputStream fis = new FileInputStream(reportFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(reportFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             report = (ShakeReport) ois.readObject();
-            ois.close();
-            fis.close();
 
         } catch (Exception e) {
             Logger.error("Failed to deserialize report", e);
@@ -98,20 +95,17 @@ public class ReportSerializer {
      * Failures are logged, not thrown, so the returned file may be missing or partial.
      */
     private void writeReport(File reportFile, ShakeReport report) {
-        try {
-            FileOutputStream fos = new FileOutputStream(reportFile);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(reportFile);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(report);
-            oos.close();
-            fos.close();
 
         } catch (Exception e) {
             Logger.error("Failed to serialize report", e);
         }
     }
 
-    public ShakeReport loadReport(File cacheDir) {
-        return readReport(cacheDir);
+    public ShakeReport loadReport(File reportFile) {
+        return readReport(reportFile);
     }
 
 

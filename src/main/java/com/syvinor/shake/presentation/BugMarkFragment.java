@@ -71,6 +71,8 @@ public class BugMarkFragment extends BaseFragment implements BugMarkView, BaseVi
 
     private int lastRotation;
 
+    private OrientationEventListener orientationEventListener;
+
     private Animator showAnimator;
     private Animator hideAnimator;
 
@@ -349,7 +351,8 @@ public class BugMarkFragment extends BaseFragment implements BugMarkView, BaseVi
 
         // Sensor callbacks arrive for small angle changes. The ink view is refreshed only when the
         // display rotation value actually changes, 100 ms later so the new layout is in place.
-        OrientationEventListener orientationEventListener = new OrientationEventListener(getActivity()) {
+        // The listener is disabled in onDestroy().
+        orientationEventListener = new OrientationEventListener(getActivity()) {
             @Override
             public void onOrientationChanged(int i) {
                 // Callbacks can still arrive after the fragment is detached.
@@ -400,6 +403,7 @@ public class BugMarkFragment extends BaseFragment implements BugMarkView, BaseVi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        orientationEventListener.disable();
         presenter.detachView();
     }
 

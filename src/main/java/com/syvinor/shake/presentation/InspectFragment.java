@@ -149,7 +149,7 @@ public class InspectFragment extends Fragment implements InspectView, BaseView {
         for (TextView sectionTitle : sectionTitles) {
             // Both getY() and getScrollY() are in the scroll content's coordinates, so they can be
             // compared directly.
-            float titleBottom = sectionTitle.getY() - sectionTitle.getHeight(); // relative to parent
+            float titleBottom = sectionTitle.getY() + sectionTitle.getHeight(); // relative to parent
             // scrollY is relative to top (0)
             if (titleBottom - scrollY <= 0) {
                 subtitle.setText(sectionTitle.getText());

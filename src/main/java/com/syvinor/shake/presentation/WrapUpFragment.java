@@ -507,8 +507,8 @@ public class WrapUpFragment extends BaseFragment implements WrapUpView, ReportVi
 
     @Override
     public void setEmailHint(String text) {
-        bugDescription.setHint(text);
-        bugDescription.requestLayout();
+        yourEmail.setHint(text);
+        yourEmail.requestLayout();
     }
 
     @Override
@@ -566,7 +566,7 @@ public class WrapUpFragment extends BaseFragment implements WrapUpView, ReportVi
 
     @Override
     public void showVideoAttachments(Attachment attachment) {
-        ImageAttachmentRenderer.a(getActivity(), attachment, attachmentsContainer, new View.OnClickListener() {
+        VideoAttachmentRenderer.a(getActivity(), attachment, attachmentsContainer, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.b(attachmentsContainer.indexOfChild(v));
@@ -606,7 +606,7 @@ public class WrapUpFragment extends BaseFragment implements WrapUpView, ReportVi
 
     @Override
     public void showImageAttachments(Attachment attachment) {
-        VideoAttachmentRenderer.a(getActivity(), attachment, attachmentsContainer, new View.OnClickListener() {
+        ImageAttachmentRenderer.a(getActivity(), attachment, attachmentsContainer, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.b(attachmentsContainer.indexOfChild(v));

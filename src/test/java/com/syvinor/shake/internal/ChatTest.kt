@@ -93,6 +93,24 @@ class ChatTest : ServerTest() {
     }
 
     @Test
+    fun aSocketStillConnectingIsClosedWhenLeftOrReplaced() {
+        val userId = register()
+        val client = ServiceLocator.provideChatSocketClient()!!
+        client.connect(userId)
+        client.disconnect()
+        Thread.sleep(1000)
+        assertEquals(0, server.socketClients(userId))
+
+        client.connect(userId)
+        client.connect(userId)
+        idleUntil { server.socketClients(userId) > 0 }
+        Thread.sleep(1000)
+        assertEquals(1, server.socketClients(userId))
+        client.disconnect()
+        idleUntil { server.socketClients(userId) == 0 }
+    }
+
+    @Test
     fun aReconnectButNotTheFirstConnectFetchesTickets() {
         register()
         val listener = TicketsReconnectListener(ServiceLocator.provideFetchTicketsUseCase()!!)

@@ -1,10 +1,13 @@
 package com.syvinor.shake.ui
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSensor
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -216,14 +220,17 @@ class ShakeActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun ticketMarkSavesTheMarkedScreenshot() {
+    fun ticketMarkOpensFromTheCardSavesTheMarkedScreenshotAndReleasesTheSensor() {
+        val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         controller.grabScreenshot(main)
         val attachment = controller.attachments.single()
         val activity = open(1)
-        activity.showTicketMark(attachment)
-        idle()
+        val listeners = sensors.listeners.size
+        activity.click(attachment.fileName)
         assertTrue(activity.top() is BugMarkFragment)
+        assertEquals(listeners + 1, sensors.listeners.size)
         val ink = activity.top().requireView().findViewById<InkView>(R.id.ink_view)
         val now = SystemClock.uptimeMillis()
         ink.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20f, 20f, 1f, 1f, 0, 1f, 1f, 0, 0))
@@ -234,6 +241,11 @@ class ShakeActivityTest {
         val original = BitmapFactory.decodeFile(attachment.originalFile)
         val marked = BitmapFactory.decodeFile(attachment.editingFile)
         assertFalse(original.sameAs(marked))
+        assertTrue(activity.top() is NewTicketFragment)
+        assertEquals(listeners, sensors.listeners.size)
+
+        activity.click("×")
+        assertTrue(controller.attachments.isEmpty())
         assertTrue(activity.top() is NewTicketFragment)
     }
 
