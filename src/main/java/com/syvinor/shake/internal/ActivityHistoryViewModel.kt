@@ -31,7 +31,7 @@ class ActivityHistoryViewModel(
     application: Application,
     private val shakeReport: ShakeReport,
     private val exporter: LogExporter?,
-    private val historyRepository: TicketRepository?
+    private val ticketRepository: TicketRepository?
 ) : AndroidViewModel(application) {
 
     /**
@@ -378,10 +378,10 @@ class ActivityHistoryViewModel(
                     // icon check below uses contains(), so a class name that merely includes that
                     // marker gets the shake icon with the ordinary title.
                     val touchTitle =
-                        if (touchEvent?.className == "#SHAKE_INVOKED") "Your ticket was ${touchEvent.property?.lowercase(Locale.getDefault())}" else "${touchEvent?.className} ${touchEvent?.property}"
+                        if (touchEvent?.className == TouchTracker.SHAKE_INVOKED) "Your ticket was ${touchEvent.property?.lowercase(Locale.getDefault())}" else "${touchEvent?.className} ${touchEvent?.property}"
 
                     var touchIcon = R.drawable.shake_sdk_ic_user_action
-                    if (touchEvent?.className?.contains("#SHAKE_INVOKED") == true) {
+                    if (touchEvent?.className?.contains(TouchTracker.SHAKE_INVOKED) == true) {
                         touchIcon = R.drawable.shake_sdk_ic_shake
                     }
 
@@ -588,7 +588,7 @@ class ActivityHistoryViewModel(
      */
     private fun observeExportState() {
         viewModelScope.launch {
-            historyRepository?.execute()?.collect {
+            ticketRepository?.execute()?.collect {
                 loading.value = it
             }
         }

@@ -19,8 +19,8 @@ import com.syvinor.shake.internal.utils.ViewUtils
  */
 internal class AttachmentViewHolder(
     itemView: View,
-    private val getRemoveListener: ((Int) -> Unit)?,
-    private val getClickListener: ((Int) -> Unit)?
+    private val removeListener: ((Int) -> Unit)?,
+    private val clickListener: ((Int) -> Unit)?
 ) :
     RecyclerView.ViewHolder(itemView) {
 
@@ -41,7 +41,7 @@ internal class AttachmentViewHolder(
     init {
         // adapterPosition is read when the click happens, not at bind time, so it follows items
         // that have moved. It is RecyclerView.NO_POSITION (-1) while a removal is pending.
-        ViewUtils.setClickListener(itemView) { getClickListener?.invoke(adapterPosition) }
+        ViewUtils.setClickListener(itemView) { clickListener?.invoke(adapterPosition) }
 
         cardView.setCardBackgroundColor(themeLoader?.getSecondaryBackgroundColor() ?: Color.TRANSPARENT)
         cardView.radius = themeLoader?.getBorderRadius() ?: 0f
@@ -52,7 +52,7 @@ internal class AttachmentViewHolder(
         val bgTint: ColorStateList = ColorStateList.valueOf(themeLoader?.getBackgroundColor() ?: Color.TRANSPARENT)
         removeButtonBg.imageTintList = bgTint
 
-        ViewUtils.setClickListener(removeButton) { getRemoveListener?.invoke(adapterPosition) }
+        ViewUtils.setClickListener(removeButton) { removeListener?.invoke(adapterPosition) }
     }
 
     /**

@@ -39,7 +39,7 @@ class ChatViewModel(
     }
 
     /**
-     * הצגת הודעה ממתינה (Optimistic UI)
+     * Shows the message being sent before the server confirms it.
      */
     private fun showPendingMessage() {
         // A fresh screen is built on each call, so at most one pending message shows and a newer
@@ -65,7 +65,7 @@ class ChatViewModel(
     }
 
     /**
-     * שליחת הודעה חופשית
+     * Sends a free-text message.
      */
     fun sendMessage(message: String) {
         // This only raises the login flag; the message is still shown and sent below.

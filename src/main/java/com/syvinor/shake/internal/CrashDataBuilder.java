@@ -24,9 +24,8 @@ public class CrashDataBuilder {
      * Thread.getAllStackTraces also includes the calling thread, so it appears a second time,
      * unblamed, with its trace at collection time.
      */
-    public CrashData buildCrashData(Throwable found) {
+    public CrashData buildCrashData(Throwable error) {
         List<CrashThread> threads = new ArrayList<>();
-        Throwable error = found;
         // The thread name comes from whichever thread calls this method, not from the throwable.
         CrashThread crashReportedThread = buildCrashThread(Thread.currentThread(), error);
         threads.add(crashReportedThread);
@@ -42,7 +41,7 @@ public class CrashDataBuilder {
         List<CrashException> crashExceptions = new ArrayList<>();
 
         int index = 0;
-        // found must be non-null, since getStackTrace is called before any null check. Index 0 is
+        // throwable must be non-null, since getStackTrace is called before any null check. Index 0 is
         // the thrown exception, 1 its cause, and so on.
         Throwable exception = throwable;
         do {

@@ -36,7 +36,7 @@ internal class ShakeFormViewModel(
     val shakeForm: ShakeForm,
     private val reportInteractor: ReportBuilder?,
     private val attachmentInteractor: AttachmentInteractor?,
-    screenshotInteractor: TicketRepository?
+    ticketRepository: TicketRepository?
 ) : AndroidViewModel(application) {
 
     val attachments = MutableLiveData<List<Attachment>>()
@@ -45,7 +45,7 @@ internal class ShakeFormViewModel(
 
     init {
         refreshAttachments()
-        viewModelScope.launch { screenshotInteractor?.execute()?.collect { sending.value = it } }
+        viewModelScope.launch { ticketRepository?.execute()?.collect { sending.value = it } }
     }
 
     fun refreshAttachments() {

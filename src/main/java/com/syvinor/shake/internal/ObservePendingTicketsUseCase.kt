@@ -17,8 +17,8 @@ class ObservePendingTicketsUseCase(
      * The arguments are swapped, so the newest reports come first.
      */
     class ReportTimeComparator : Comparator<ShakeReport> {
-        override fun compare(p0: ShakeReport, p1: ShakeReport) =
-            compareValues(p1.issueReportedTime, p0.issueReportedTime)
+        override fun compare(o1: ShakeReport, o2: ShakeReport) =
+            compareValues(o2.issueReportedTime, o1.issueReportedTime)
     }
 
     /**
@@ -26,15 +26,13 @@ class ObservePendingTicketsUseCase(
      * ignored, and only user-reported reports are kept.
      */
     override fun execute(params: Unit): Flow<List<Ticket>> {
-        // 1. עוטפים את ה-Flow הקיים של ה-Observable
         return reportObservables.observeReports().map {
-            // 2. מבצעים את הלוגיקה בתוך המיפוי של ה-Flow
             reportManager.getPendingReports()
                 .filter { it.userReported }
                 .sortedWith(ReportTimeComparator())
                 .let { reports ->
                     reportMapper.map(reports)
                 }
-        }.flowOn(Dispatchers.IO) // מריץ את העבודה הכבדה ב-Thread נפרד
+        }.flowOn(Dispatchers.IO) // The reports are read off the main thread
     }
 }

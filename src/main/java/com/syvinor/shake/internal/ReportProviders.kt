@@ -10,7 +10,7 @@ import com.syvinor.shake.report.ShakeFile
 import java.lang.ref.WeakReference
 
 /** The activity history of a report, read from the events the DAO keeps. */
-class ActivityHistory2(private val database: DatabaseDao) {
+class ActivityHistoryProvider(private val database: DatabaseDao) {
     fun getActivityHistory() = ActivityHistory(
         touchEvents = database.touchEvents.toMutableList(),
         networkRequests = database.networkRequests.toMutableList(),

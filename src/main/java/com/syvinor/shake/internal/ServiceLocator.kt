@@ -56,7 +56,7 @@ object ServiceLocator {
 
     /** A new builder for each report, so one report's type, threads and data never reach the next. */
     fun provideShakeReportBuilder() = ShakeReportBuilder(
-        provideConfigStore(), ShakeInfo(), DeviceInfo(context()), provideUsageTracker(), ActivityHistory2(provideDatabase()),
+        provideConfigStore(), ShakeInfo(), DeviceInfo(context()), provideUsageTracker(), ActivityHistoryProvider(provideDatabase()),
         provideCurrentViewProvider(), LocalFilesCollector(), provideUserRepository()
     )
 

@@ -78,13 +78,13 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor v, int x) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
-    public void onSensorChanged(SensorEvent se) {
-        boolean active = force(se);
-        window.add(se.timestamp, active);
+    public void onSensorChanged(SensorEvent event) {
+        boolean active = force(event);
+        window.add(event.timestamp, active);
         if (window.isShake()) {
             Logger.log("Shake detected (" + window.activeCount + "/" + window.size + ")");
             // The window is cleared before notifying, so one burst fires once and detection
@@ -94,8 +94,8 @@ public class ShakeDetector implements SensorEventListener {
         }
     }
 
-    private boolean force(SensorEvent se) {
-        float x = se.values[0], y = se.values[1], z = se.values[2];
+    private boolean force(SensorEvent event) {
+        float x = event.values[0], y = event.values[1], z = event.values[2];
         double sq = x * x + y * y + z * z;
         // Squared magnitude is compared with the squared threshold, which avoids a square root. A
         // threshold of 12.5 needs x² + y² + z² > 156.25.

@@ -15,7 +15,7 @@ internal class ShakeFormViewModelFactory(
     private val shakeForm: ShakeForm,
     private val reportInteractor: ReportBuilder?,
     private val attachmentInteractor: AttachmentInteractor?,
-    private val screenshotInteractor: TicketRepository?
+    private val ticketRepository: TicketRepository?
 ) : ViewModelProvider.Factory {
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -28,7 +28,7 @@ internal class ShakeFormViewModelFactory(
                 shakeForm,
                 reportInteractor,
                 attachmentInteractor,
-                screenshotInteractor
+                ticketRepository
             ) as T
         } else {
             // Any other class fails here, because this factory can only build ShakeFormViewModel.

@@ -23,7 +23,7 @@ public class ShakeReportBuilder {
     private final ShakeInfo shakeInfo;
     private final DeviceInfo deviceInfo;
     private final UsageTracker blackBox;
-    private final ActivityHistory2 activityHistory;
+    private final ActivityHistoryProvider activityHistory;
     private final CurrentViewProvider currentView;
     private final LocalFilesCollector localFiles;
     private final UserRepository userRepository;
@@ -36,7 +36,7 @@ public class ShakeReportBuilder {
 
     private List<CrashThread> threads;
 
-    public ShakeReportBuilder(ConfigStore configStore, ShakeInfo shakeInfo, DeviceInfo deviceInfo, UsageTracker blackBox, ActivityHistory2 activityHistory, CurrentViewProvider currentView, LocalFilesCollector localFiles, UserRepository userRepository) {
+    public ShakeReportBuilder(ConfigStore configStore, ShakeInfo shakeInfo, DeviceInfo deviceInfo, UsageTracker blackBox, ActivityHistoryProvider activityHistory, CurrentViewProvider currentView, LocalFilesCollector localFiles, UserRepository userRepository) {
         this.configStore = configStore;
         this.shakeInfo = shakeInfo;
         this.deviceInfo = deviceInfo;

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class UsageTracker {
 
     private final Context context;
-    private final ConfigStore sessionState;
+    private final ConfigStore configStore;
 
     private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(6);
     private ScheduledFuture<?> fastSampleTask;
@@ -146,7 +146,7 @@ public class UsageTracker {
      */
     public BlackBox getBlackBox() {
         // Returns null while disabled, even if stored samples exist.
-        if (!sessionState.isEnabled()) {
+        if (!configStore.isEnabled()) {
             return null;
         }
 
@@ -165,7 +165,7 @@ public class UsageTracker {
      * state.
      */
     public void updateTasks() {
-        if (sessionState.isEnabled()) {
+        if (configStore.isEnabled()) {
             ensureTasksRunning();
         } else {
             cancelTasks();
@@ -241,12 +241,12 @@ public class UsageTracker {
      * after construction to start or stop sampling based on the SDK enabled state.
      *
      * @param context      context used for device info and storage
-     * @param sessionState config — only {@code isEnabled()} influences
+     * @param configStore config — only {@code isEnabled()} influences
      *                     whether sampling runs
      */
-    public UsageTracker(Context context, ConfigStore sessionState) {
+    public UsageTracker(Context context, ConfigStore configStore) {
         this.context = context;
-        this.sessionState = sessionState;
+        this.configStore = configStore;
         this.deviceInfo = new DeviceInfo(context);
 
         // These keys must match the ones used when saving, or stored history is not reloaded.

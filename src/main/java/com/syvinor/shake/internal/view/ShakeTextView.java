@@ -35,7 +35,7 @@ public class ShakeTextView extends TextView {
 
 
         // Set font
-        int fontId = a.getInteger(R.styleable.shake_sdk_ShakeEditText_shake_sdk_font, 0);
+        int fontId = a.getInteger(R.styleable.shake_sdk_ShakeTextView_shake_sdk_font, 0);
 
         a.recycle();
 
