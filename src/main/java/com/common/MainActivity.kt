@@ -366,8 +366,7 @@ class MainActivity : FlutterFragmentActivity(), k3_2, n1_2, o2_2, c4_2, v0_2 {
   private fun requestGooglePayPayment(call: MethodCall, result: MethodChannel.Result) {
     val callArgs: Map<String, Any> =
       call.argument<Map<String, Any>?>("request")!!
-    val googlePayObject = callArgs["billingAddressRequired"] as Boolean?
-    val requiresBillingAddress = googlePayObject ?: true
+    val requiresBillingAddress = callArgs["billingAddressRequired"] as Boolean? ?: true
     val request: GooglePayRequest = GooglePayRequest()
     request.t(requiresBillingAddress)
 

@@ -6,8 +6,8 @@ import io.socket.client.Socket
 
 internal class ChatSocketClient(
     private val serverUrl: String,
-    private val newMessageListener: (ChatMessageListener),
-    private val chatReconnectEventListener: (TicketsReconnectListener),
+    private val newMessageListener: ChatMessageListener,
+    private val chatReconnectEventListener: TicketsReconnectListener,
 ) {
 
     /**

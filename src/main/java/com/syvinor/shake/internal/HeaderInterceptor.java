@@ -1,5 +1,6 @@
 package com.syvinor.shake.internal;
 
+import com.syvinor.shake.ShakeInfo;
 import com.syvinor.shake.internal.utils.PreferenceUtils;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ public class HeaderInterceptor implements Interceptor {
         // addHeader appends rather than replaces, so a header already on the request is kept
         // alongside these. The device id is read from preferences on every request.
         Request request = original.newBuilder()
-                .addHeader("X-SHAKE-VERSION", "16.2.4")
+                .addHeader("X-SHAKE-VERSION", ShakeInfo.VERSION_NAME)
                 .addHeader("X-APP-ID", ShakeSession.getAppId())
                 .addHeader("X-DEVICE-ID", PreferenceUtils.getString(ShakeSession.getContext(), "app_uuid"))
                 .build();

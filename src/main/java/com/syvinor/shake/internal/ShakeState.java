@@ -31,7 +31,4 @@ public final class ShakeState {
     private final MutableStateFlow recording = StateFlowKt.MutableStateFlow(Boolean.FALSE);
 
     private final MutableStateFlow visible = StateFlowKt.MutableStateFlow(Boolean.FALSE);
-
-    public ShakeState() {
-    }
 }

@@ -354,7 +354,7 @@ public class BugMarkFragment extends BaseFragment implements BugMarkView, BaseVi
         // The listener is disabled in onDestroy().
         orientationEventListener = new OrientationEventListener(getActivity()) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int orientation) {
                 // Callbacks can still arrive after the fragment is detached.
                 if (getActivity() == null) {
                     return;
@@ -410,7 +410,7 @@ public class BugMarkFragment extends BaseFragment implements BugMarkView, BaseVi
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mainLayout = (ViewGroup) view.findViewById(R.id.main_layout);
+        mainLayout = view.findViewById(R.id.main_layout);
         closeButton = view.findViewById(R.id.close_button);
         screenshotContainer = view.findViewById(R.id.screenshot_container);
         nextButton = view.findViewById(R.id.next_button);
@@ -424,7 +424,7 @@ public class BugMarkFragment extends BaseFragment implements BugMarkView, BaseVi
 
         int[] paletteColors = getActivity().getResources().getIntArray(R.array.shake_sdk_palette);
 
-        paletteView = (PaletteView) view.findViewById(R.id.paletteView);
+        paletteView = view.findViewById(R.id.paletteView);
 
         // Picking a color sets the ink color before clicking Draw, so the Draw tool is tinted with
         // the new color. The index is then stored by the presenter.

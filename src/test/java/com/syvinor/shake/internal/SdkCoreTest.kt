@@ -74,7 +74,6 @@ class SdkCoreTest {
         ShakeSession.setIsShakeVisible(false)
     }
 
-    // K1
     @Test
     fun reportHasDeviceFieldsCopiedTagsAndTheUser() {
         ShakeSession.getConfiguration().tags = mutableListOf("beta")
@@ -101,7 +100,6 @@ class SdkCoreTest {
         assertEquals(emptyList<String>(), report.tags)
     }
 
-    // K2
     @Test
     fun crashIsSavedThenLoadedOnceAtTheNextStartWithTheBlamedThreadFirst() {
         val storage = ServiceLocator.provideCrashReportStorage()
@@ -126,7 +124,6 @@ class SdkCoreTest {
         assertEquals(1, ServiceLocator.provideReportManager().getPendingReports().size)
     }
 
-    // K3, A4
     private fun startWithAccelerometer(): Sensor {
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(sensor)
@@ -177,7 +174,6 @@ class SdkCoreTest {
         assertEquals(0, shadowOf(app).nextStartedActivity.getIntExtra("shakeScreen", -1))
     }
 
-    // K4
     private fun screenshotTaken(path: String) {
         FakeMediaStore.path = path
         app.contentResolver.notifyChange(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/42"), null)
@@ -204,7 +200,6 @@ class SdkCoreTest {
         assertEquals(1, shadowOf(app).nextStartedActivity.getIntExtra("shakeScreen", -1))
     }
 
-    // K5
     @Test
     fun blackBoxKeepsTheLastMinuteAndIsNullWhileDisabled() {
         val now = System.currentTimeMillis()
@@ -222,7 +217,6 @@ class SdkCoreTest {
         assertEquals(listOf(now - 10_000), kept)
     }
 
-    // K6
     @Test
     fun systemEventsAreStoredOnlyWhileHistoryIsOn() {
         idleUntil(5_000) { database.systemEvents.any { it.state == "App launched" } }
@@ -239,13 +233,11 @@ class SdkCoreTest {
         assertEquals(listOf("App entered foreground"), tracker.systemEvents.map { it.state })
     }
 
-    // K10
     @Test
     fun aNullUserMapsToDefaults() {
         assertEquals(User(0, "", "", emptyMap(), false), UserMapper().toUser(null))
     }
 
-    // K11
     @Test
     fun windowViewsOfARealActivity() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
