@@ -254,20 +254,20 @@ public class InspectFragment extends Fragment implements InspectView, BaseView {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         backButton = view.findViewById(R.id.back_button);
-        scrollView = (ShakeScrollView) view.findViewById(R.id.scroll_view);
+        scrollView = view.findViewById(R.id.scroll_view);
         titleContainer = view.findViewById(R.id.title_container);
 
-        subtitle = (TextView) view.findViewById(R.id.subtitle);
-        osPlaceholder = (TextView) view.findViewById(R.id.os_placeholder);
-        appVersionPlaceholder = (TextView) view.findViewById(R.id.app_version_placeholder);
-        networkPlaceholder = (TextView) view.findViewById(R.id.network_placeholder);
-        currentViewPlaceholder = (TextView) view.findViewById(R.id.current_view_placeholder);
-        localePlaceholder = (TextView) view.findViewById(R.id.locale_placeholder);
-        availableMemoryPlaceholder = (TextView) view.findViewById(R.id.available_memory_placeholder);
-        memoryUsedByAppPlaceholder = (TextView) view.findViewById(R.id.memory_used_by_app_placeholder);
-        availableStoragePlaceholder = (TextView) view.findViewById(R.id.available_storage_placeholder);
-        resolutionPlaceholder = (TextView) view.findViewById(R.id.resolution_placeholder);
-        densityPlaceholder = (TextView) view.findViewById(R.id.density_placeholder);
+        subtitle = view.findViewById(R.id.subtitle);
+        osPlaceholder = view.findViewById(R.id.os_placeholder);
+        appVersionPlaceholder = view.findViewById(R.id.app_version_placeholder);
+        networkPlaceholder = view.findViewById(R.id.network_placeholder);
+        currentViewPlaceholder = view.findViewById(R.id.current_view_placeholder);
+        localePlaceholder = view.findViewById(R.id.locale_placeholder);
+        availableMemoryPlaceholder = view.findViewById(R.id.available_memory_placeholder);
+        memoryUsedByAppPlaceholder = view.findViewById(R.id.memory_used_by_app_placeholder);
+        availableStoragePlaceholder = view.findViewById(R.id.available_storage_placeholder);
+        resolutionPlaceholder = view.findViewById(R.id.resolution_placeholder);
+        densityPlaceholder = view.findViewById(R.id.density_placeholder);
         metadataView = view.findViewById(R.id.metadata);
         shakeVersionPlaceholder = view.findViewById(R.id.shake_version_placeholder);
         permissionList = view.findViewById(R.id.permission_list);
