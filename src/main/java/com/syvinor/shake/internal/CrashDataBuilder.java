@@ -41,8 +41,8 @@ public class CrashDataBuilder {
         List<CrashException> crashExceptions = new ArrayList<>();
 
         int index = 0;
-        // throwable must be non-null, since getStackTrace is called before any null check. Index 0 is
-        // the thrown exception, 1 its cause, and so on.
+        // throwable must be non-null, since getStackTrace is called before any null check. Index 0
+        // is the thrown exception, 1 its cause, and so on.
         Throwable exception = throwable;
         do {
             List<CrashFrame> crashFrames = buildCrashFrames(exception.getStackTrace());
